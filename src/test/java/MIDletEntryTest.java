@@ -57,8 +57,7 @@ public class MIDletEntryTest{
 		assertEquals(view("ad"),App.getCurrentView());
 		start(false);
 		assertFalse(App.isFirstLaunch());
-		assertEquals("Deutsch",App.getGlobalValue("str.de"));
-		assertEquals("de",App.getGlobalValue("sys.lang"));
+		assertEquals("Hauptmenü",App.getGlobalValue("str.main"));
 		assertEquals(view("splash"),App.getCurrentView());
 	}
 

@@ -171,8 +171,8 @@ public abstract class App extends MIDlet implements Runnable{
 			if(top+rows < n)g.fillTriangle(c-s,y+1,c+s,y+1,c,y+s);
 		}
 		public void onKeyEvent(boolean pressed,int key){
-			int n = getGlobalValueInt("view."+v+".items");
 			if(!pressed)return;
+			int n = getGlobalValueInt("view."+v+".items");
 			if(n == 0){
 				if(key == 16)go("next");
 				return;
@@ -191,8 +191,8 @@ public abstract class App extends MIDlet implements Runnable{
 	public static int drawText(Graphics g,String s,int x,int y,int w){
 		Font f = g.getFont();
 		while(s.length() > 0){
-			int b = -1, i = 0;
-			for(;i <= s.length();i++){
+			int b = -1;
+			for(int i = 0;i <= s.length();i++){
 				boolean end = i == s.length() || s.charAt(i) == '\n';
 				if(!end && s.charAt(i) != ' ')continue;
 				if(b >= 0 && f.substringWidth(s,0,i) > w)break;
