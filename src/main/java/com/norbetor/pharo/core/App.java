@@ -17,7 +17,7 @@ public abstract class App extends MIDlet implements Runnable{
 	public static App app;
 	public static Canvas canvas;
 
-	static Hashtable globals, images;
+	static Hashtable globals, images = new Hashtable();
 	static IView view;
 	static int current = SYSTEMVIEW_NONE;
 	static boolean firstLaunch;
@@ -26,7 +26,6 @@ public abstract class App extends MIDlet implements Runnable{
 		app = this;
 		APPID = getClass().getName();
 		globals = new Hashtable();
-		images = new Hashtable();
 		canvas = new Canvas(){
 			protected void paint(Graphics g){if(view != null)view.onPaint(g);}
 			protected void keyPressed(int k){app.onKeyEvent(true,key(k));}
