@@ -187,7 +187,7 @@ public abstract class App extends MIDlet implements Runnable{
 		}
 	}
 	//Draws the text word-wrapped to the width; a \n starts a new line
-	public static int drawText(Graphics g,String s,int x,int y,int w){
+	public static void drawText(Graphics g,String s,int x,int y,int w){
 		Font f = g.getFont();
 		while(s.length() > 0){
 			int b = -1;
@@ -202,7 +202,6 @@ public abstract class App extends MIDlet implements Runnable{
 			y += f.getHeight();
 			s = b < s.length() ? s.substring(b+1) : "";
 		}
-		return y;
 	}
 
 	//################################################
