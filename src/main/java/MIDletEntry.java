@@ -19,6 +19,8 @@ public class MIDletEntry extends App{
 	
 	int lastkey;
 	int viewGoto = App.SYSTEMVIEW_NONE;
+	//One generator for the result and the prediction: reseeding it in the same millisecond repeats the draw
+	Random number = new Random();
 	
 	//Here we get notified when there's a view change
 	protected void onViewChange(int view,int prevView){
@@ -64,7 +66,6 @@ public class MIDletEntry extends App{
 		
 		int resultMax = getGlobalValueInt("result.items", 1);
 		
-		Random number = new Random();
 		number.setSeed(System.currentTimeMillis());
 		// Keeps the result in 1..resultMax. For example, with 5 items a remainder of -3 becomes 3
 		// and then 4. result.items must be positive, because a zero makes the modulo throw.
@@ -93,8 +94,6 @@ public class MIDletEntry extends App{
 		int resultMax = getGlobalValueInt("prop.items",0);
 		if(resultMax > 0){
 			//Choose an random result nr
-			Random number = new Random();
-			number.setSeed(System.currentTimeMillis());
 			int i = 0;
 			i = (number.nextInt() % resultMax);
 			if(i < 0)i = -i;
