@@ -94,8 +94,7 @@ public class MIDletEntry extends App{
 		int resultMax = getGlobalValueInt("prop.items",0);
 		if(resultMax > 0){
 			//Choose an random result nr
-			int i = 0;
-			i = (number.nextInt() % resultMax);
+			int i = (number.nextInt() % resultMax);
 			if(i < 0)i = -i;
 			++i;
 			if(i==0)i=1;
@@ -285,8 +284,7 @@ public class MIDletEntry extends App{
 	private void loadSettings(){
 		byte[] data = App.loadData("today_"+App.APPID);
 		if(data == null){
-			int ndx = 0;
-			App.setGlobalValue("result.today", ""+ndx,false);
+			App.setGlobalValue("result.today", "0",false);
 			App.setGlobalValue("_save.day", "0",false);
 		}else{
 			ByteArrayInputStream bin = new ByteArrayInputStream(data);
