@@ -20,7 +20,7 @@ public class MIDletEntry extends App{
 	int lastkey;
 	int viewGoto = App.SYSTEMVIEW_NONE;
 	//One generator for the result and the prediction: reseeding it in the same millisecond repeats the draw
-	Random number = new Random();
+	Random random = new Random();
 	
 	//Here we get notified when there's a view change
 	protected void onViewChange(int view,int prevView){
@@ -66,10 +66,10 @@ public class MIDletEntry extends App{
 		
 		int resultMax = getGlobalValueInt("result.items", 1);
 		
-		number.setSeed(System.currentTimeMillis());
+		random.setSeed(System.currentTimeMillis());
 		// Keeps the result in 1..resultMax. For example, with 5 items a remainder of -3 becomes 3
 		// and then 4. result.items must be positive, because a zero makes the modulo throw.
-		result = (number.nextInt() % resultMax);
+		result = (random.nextInt() % resultMax);
 		if(result < 0)
 			result = -result;
 		++result;
@@ -82,9 +82,9 @@ public class MIDletEntry extends App{
 		loadResultFile(result);
 	}
 
-	private String getProp(int seed){
+	private String getProp(int resultNr){
 		String ret = "";
-		String propFile = "/props_" + seed + ".prop";
+		String propFile = "/props_" + resultNr + ".prop";
 		// Reset first so that a missing props file leaves the count at 0 and the method returns
 		// "".
 		setGlobalValue("prop.items","0");
@@ -94,7 +94,7 @@ public class MIDletEntry extends App{
 		int resultMax = getGlobalValueInt("prop.items",0);
 		if(resultMax > 0){
 			//Choose an random result nr
-			int i = (number.nextInt() % resultMax);
+			int i = (random.nextInt() % resultMax);
 			if(i < 0)i = -i;
 			++i;
 			if(i==0)i=1;
