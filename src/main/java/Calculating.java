@@ -7,6 +7,6 @@ public class Calculating extends App.View{
 	public void onPaint(Graphics g){
 		super.onPaint(g);
 		String dots = "....".substring(0,(int)(System.currentTimeMillis()/300%5));
-		App.drawText(g,App.getGlobalValue("name1")+" + "+App.getGlobalValue("name2")+dots,4,App.VIEWHEIGHT/2,App.DISPLAYWIDTH-8);
+		App.drawText(g,App.getGlobalValue("name1")+" + "+App.getGlobalValue("name2")+dots,App.getGlobalValueInt("sz-body-x"),App.VIEWHEIGHT/2,App.getGlobalValueInt("sz-body-w"));
 	}
 }
